@@ -1,0 +1,5 @@
+package cn.talmedex.minipopem;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
