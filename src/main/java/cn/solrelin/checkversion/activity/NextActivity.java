@@ -1,0 +1,6 @@
+package cn.solrelin.checkversion.activity;
+
+import android.app.Activity;
+
+public class NextActivity extends Activity {
+}
