@@ -160,9 +160,9 @@ public class GameTest {
         assertEquals(game.getString(R.string.quitgame_title), message(dialog));
         assertEquals(game.getString(R.string.quitgame_tishi), shadowOf(dialog).getTitle());
         assertEquals(game.getString(R.string.quxiao), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        assertEquals(game.getString(R.string.queren), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask(); // the click only: message 100 ends the process
-        assertEquals(game.getString(R.string.queren), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertTrue(game.handler.hasMessages(100));
     }
 
@@ -171,6 +171,7 @@ public class GameTest {
         ActivityController<? extends Activity> controller = launch();
         ((NewPopEM) controller.get()).UMStatistics(7);
         assertTrue(logged("Umeng", "onEvent 7"));
+        ShadowLog.clear();
         controller.pause().resume();
         assertTrue(logged("Umeng", "onPageEnd NewPopEM"));
         assertTrue(logged("Umeng", "onPageStart NewPopEM"));
