@@ -526,24 +526,31 @@ public class NewPopEM extends Cocos2dxActivity {
     public String getData() {
 
         String result = "";
+        HttpURLConnection conn = null;
         try {
             // 建立连接
             String urlStr = String.format("http://reward.example/server/cdkey.php?device=%s&cdkey=%s",
                     getUDID(), duijiangCode != null ? URLEncoder.encode(duijiangCode, "UTF-8") : null);
             Log.e("em", "================ urlStr = " + urlStr);
             URL aURL_setScore = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) aURL_setScore.openConnection();
+            conn = (HttpURLConnection) aURL_setScore.openConnection();
             conn.connect();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
             result = br.readLine();
+            br.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(800);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
 

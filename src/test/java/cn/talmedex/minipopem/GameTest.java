@@ -229,12 +229,14 @@ public class GameTest {
     }
 
     @Test
-    public void redeemServerRefusals() throws Exception {
+    public void redeemServerRefusalsAndFailure() throws Exception {
         NewPopEM game = game();
         redeem(game, "STAR2026");
         assertEquals("兑换码已经使用", redeem(game, "STAR2026"));
         assertEquals("不存在此兑换码", redeem(game, "NOSUCHCODE"));
         assertEquals("兑换码已经过期", redeem(game, "OLDSTAR"));
+        server.stop();
+        assertEquals("无网络连接", redeem(game, "STAR2026"));
     }
 
     @Test
