@@ -179,10 +179,10 @@ public class NewPopEM extends Cocos2dxActivity {
                     handler.sendEmptyMessage(700);
                     String[] text = duijiangStr.split(",");
                     Toast.makeText(getApplicationContext(), "领取成功", Toast.LENGTH_LONG).show();
-                    String toastTest = "恭喜！您已成功领取" + Integer.parseInt(text[1]) + "金币、" + Integer.parseInt(text[3]) + "个十字炸弹、"
+                    String toastText = "恭喜！您已成功领取" + Integer.parseInt(text[1]) + "金币、" + Integer.parseInt(text[3]) + "个十字炸弹、"
                             + Integer.parseInt(text[5]) + "个同色炸弹";
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewPopEM.this);
-                    builder.setMessage(toastTest);
+                    builder.setMessage(toastText);
                     builder.setTitle(getString(R.string.quitgame_tishi));
                     builder.setPositiveButton(getString(R.string.queren), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -283,7 +283,7 @@ public class NewPopEM extends Cocos2dxActivity {
                     String tempKey2 = "number" + k;
                     String tempValue1 = jsonObject2.getString(tempKey1);
                     String tempValue2 = jsonObject2.getString(tempKey2);
-                    Log.e("mm", String.format("key1 =  %s, value1 = %s,key2 = %s,vakue2 = %s", tempKey1, tempValue1, tempKey2,
+                    Log.e("mm", String.format("key1 =  %s, value1 = %s,key2 = %s,value2 = %s", tempKey1, tempValue1, tempKey2,
                             tempValue2));
                     tempStr.append(tempValue1 + ",");
                     if (k < 3) {
@@ -464,15 +464,15 @@ public class NewPopEM extends Cocos2dxActivity {
         if (duijiangDialog == null) {
             duijiangDialog = new Dialog(this, R.style.dialog_duijiang);
             duijiangDialog.setContentView(R.layout.duijiang_layout);
-            EditText etText = ((EditText) duijiangDialog.findViewById(R.id.et_duihuan_num));
+            EditText etText = duijiangDialog.findViewById(R.id.et_duihuan_num);
             etText.setText("");
-            Button btnDuijiang = (Button) duijiangDialog.findViewById(R.id.btn_duijiang);
+            Button btnDuijiang = duijiangDialog.findViewById(R.id.btn_duijiang);
             btnDuijiang.setOnClickListener(mClick);
-            Button btnCancel = (Button) duijiangDialog.findViewById(R.id.btn_cancel);
+            Button btnCancel = duijiangDialog.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(mClick);
 
         }
-        EditText etText = ((EditText) duijiangDialog.findViewById(R.id.et_duihuan_num));
+        EditText etText = duijiangDialog.findViewById(R.id.et_duihuan_num);
         etText.setText("");
 
         duijiangDialog.show();
@@ -486,7 +486,7 @@ public class NewPopEM extends Cocos2dxActivity {
                 case R.id.btn_duijiang:
                 	
                     clickBtn();
-                    EditText etText = ((EditText) duijiangDialog.findViewById(R.id.et_duihuan_num));
+                    EditText etText = duijiangDialog.findViewById(R.id.et_duihuan_num);
 
                     duijiangCode = etText.getText().toString();
                     duijiangDialog.cancel();
@@ -532,8 +532,8 @@ public class NewPopEM extends Cocos2dxActivity {
             String urlStr = String.format("http://reward.example/server/cdkey.php?device=%s&cdkey=%s",
                     getUDID(), duijiangCode != null ? URLEncoder.encode(duijiangCode, "UTF-8") : null);
             Log.e("em", "================ urlStr = " + urlStr);
-            URL aURL_setScore = new URL(urlStr);
-            conn = (HttpURLConnection) aURL_setScore.openConnection();
+            URL url = new URL(urlStr);
+            conn = (HttpURLConnection) url.openConnection();
             conn.connect();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
