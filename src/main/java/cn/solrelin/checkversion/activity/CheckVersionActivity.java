@@ -12,7 +12,7 @@ import cn.talmedex.minipopem.R;
 public class CheckVersionActivity extends Activity {
 	private View.OnClickListener mClick= new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			startActivity(new Intent(CheckVersionActivity.this, NextActivity.class));
 		}
 	};
